@@ -133,6 +133,7 @@ public class MainActivity extends AppCompatActivity implements MengxuanWebViewCl
         if (webView == null) {
             initWebView(serverUrl);
         } else if (!serverUrl.equals(loadedUrl)) {
+            webView.setWebViewClient(new MengxuanWebViewClient(serverUrl, this));
             loadHome(serverUrl);
         }
     }
