@@ -1,6 +1,7 @@
 package com.renranor.mengxuan;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -31,7 +32,7 @@ public class MengxuanWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         callback.onPageLoading();
     }
 

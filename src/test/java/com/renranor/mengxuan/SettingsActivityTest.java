@@ -2,6 +2,7 @@ package com.renranor.mengxuan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class SettingsActivityTest {
         type("   ");
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals(activity.getString(R.string.server_url_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, saved());
+        assertNull(saved());
         assertFalse(activity.isFinishing());
     }
 
