@@ -71,18 +71,20 @@ public class SettingsActivity extends Activity {
 
         new Thread(() -> {
             String result;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 // Any HTTP status, including 4xx or 5xx, counts as reachable. Only an exception,
                 // such as exceeding the 5 s connect or read limit, reports failure.
                 conn.setRequestMethod("HEAD");
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 int code = conn.getResponseCode();
-                conn.disconnect();
                 result = getString(R.string.test_ok_prefix) + " HTTP " + code;
             } catch (Exception e) {
                 result = getString(R.string.test_fail_prefix) + " " + e.getMessage();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             String msg = result;
             // The button is restored on the UI thread whatever the outcome.
